@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.locks.Lock;
 
-public class UniMagSDKToolsHelper implements UniMagReaderToolProxy
+public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToolsMsgReceiver
 {
 
     public UniMagSDKToolsHelper(
