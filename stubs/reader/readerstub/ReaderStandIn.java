@@ -44,6 +44,7 @@ public class ReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListene
 
 	// What the reader is told to be.
 	private volatile Type type = Type.UM_II;
+	private volatile boolean plugged = false;
 	private volatile boolean answering = true;
 	private volatile boolean inverted = false;
 	private volatile short amplitude = 10000;
@@ -93,10 +94,15 @@ public class ReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListene
 	public void plugIn(Context ctx) {
 		ShadowAudioTrack.addAudioDataListener(this);
 		ShadowAudioRecord.setSource(this);
+		plugged = true;
 		sendPlug(ctx, 1);
 	}
 
 	public void unplug(Context ctx) {
+		synchronized (this) {
+			plugged = false;
+			pendingPos = pending.length;
+		}
 		sendPlug(ctx, 0);
 		ShadowAudioTrack.removeAudioDataListener(this);
 	}
@@ -327,6 +333,9 @@ public class ReaderStandIn implements ShadowAudioTrack.OnAudioDataWrittenListene
 	}
 
 	private synchronized void queue(short[] signal) {
+		if (!plugged) {
+			return;
+		}
 		short[] joined = Arrays.copyOf(Arrays.copyOfRange(pending, pendingPos, pending.length),
 				pending.length - pendingPos + signal.length);
 		System.arraycopy(signal, 0, joined, pending.length - pendingPos, signal.length);

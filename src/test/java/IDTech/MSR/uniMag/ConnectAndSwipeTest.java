@@ -1,9 +1,11 @@
 package IDTech.MSR.uniMag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +28,11 @@ public class ConnectAndSwipeTest {
 	ReaderStandIn standIn = new ReaderStandIn();
 	UniMagReader reader;
 
+	AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+
 	@Before
 	public void setUp() {
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		reader = new UniMagReader(events, ctx);
 		reader.setXMLFileNameWithPath(CONFIG);
 		assertTrue(reader.loadingConfigurationXMLFile(false));
@@ -37,6 +42,11 @@ public class ConnectAndSwipeTest {
 	public void tearDown() {
 		standIn.unplug(ctx);
 		reader.unregisterListen();
+	}
+
+	private void connect() throws Exception {
+		standIn.plugIn(ctx);
+		events.await("connected", 5000);
 	}
 
 	@Test
@@ -55,5 +65,68 @@ public class ConnectAndSwipeTest {
 		assertTrue(reader.startSwipeCard());
 		standIn.swipe(";4111111111111111=29121010000000000000?");
 		assertEquals("card:;4111111111111111=29121010000000000000?", events.await("card:", 5000));
+	}
+
+	@Test
+	public void refusedGrantSendsNothing() throws Exception {
+		events.grant = false;
+		standIn.plugIn(ctx);
+		events.await("grant", 1000);
+		Thread.sleep(1500);
+		assertFalse(events.has("toConnect"));
+		assertFalse(events.has("connected"));
+		assertEquals(UniMagReader.ReaderType.UNKNOWN, reader.getAttachedReaderType());
+	}
+
+	@Test
+	public void silentReaderTimesOut() throws Exception {
+		standIn.setAnswering(false);
+		standIn.plugIn(ctx);
+		events.await("timeout:", 6000);
+		assertFalse(events.has("connected"));
+		assertFalse(reader.startSwipeCard());
+	}
+
+	@Test
+	public void unplugMidSwipeDisconnectsAndRestoresVolume() throws Exception {
+		connect();
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertTrue(reader.startSwipeCard());
+		standIn.unplug(ctx);
+		events.await("disconnected", 1000);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		standIn.swipe(";4111=2912?");
+		Thread.sleep(1000);
+		assertFalse(events.has("card:"));
+		assertEquals(UniMagReader.ReaderType.UNKNOWN, reader.getAttachedReaderType());
+	}
+
+	@Test
+	public void stopSwipeCardEndsTheWait() throws Exception {
+		connect();
+		assertTrue(reader.startSwipeCard());
+		reader.stopSwipeCard();
+		standIn.swipe(";4111=2912?");
+		Thread.sleep(1500);
+		assertFalse(events.has("card:"));
+	}
+
+	@Test
+	public void swipeTimesOutAfterItsSeconds() throws Exception {
+		assertFalse(reader.setTimeoutOfSwipeCard(9));
+		assertTrue(reader.setTimeoutOfSwipeCard(10));
+		connect();
+		assertTrue(reader.startSwipeCard());
+		Thread.sleep(8000);
+		assertFalse(events.has("timeout:"));
+		events.await("timeout:", 4000);
+	}
+
+	@Test
+	public void unregisteredReaderIgnoresThePlug() throws Exception {
+		reader.unregisterListen();
+		standIn.plugIn(ctx);
+		Thread.sleep(500);
+		assertFalse(events.has("grant"));
 	}
 }
