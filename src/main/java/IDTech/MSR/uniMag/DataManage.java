@@ -41,12 +41,14 @@ public class DataManage {
 			myReaderHelper.cancelCommandSetBaudRate();
 			myReaderHelper.setConnected();
 		} else if (cmdID != 0) {
+			// The helper's part comes first, so that the app may send its next command from the
+			// callback.
 			StateMachine.commandID = 0;
-			_cbMagReaderMsg.onReceiveMsgCommandResult(cmdID, cmdData);
 			myReaderHelper.ReceiveCommandReturn();
+			_cbMagReaderMsg.onReceiveMsgCommandResult(cmdID, cmdData);
 		} else if (StateMachine.isWaitingForSwipe && myReaderHelper.getIsToSwipeCard()) {
-			_cbMagReaderMsg.onReceiveMsgCardData(cmdData);
 			myReaderHelper.setSwiptedOkCard();
+			_cbMagReaderMsg.onReceiveMsgCardData(cmdData);
 		}
 	}
 }

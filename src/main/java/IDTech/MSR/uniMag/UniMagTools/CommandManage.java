@@ -95,9 +95,9 @@ public class CommandManage {
 			commandTimer = timer.schedule(() -> {
 				if (commandID == cmdID) {
 					commandID = 0;
+					myToolsHelper.ReceiveCommandReturn();
 					myToolsHelper.msgCommandTimeout(cmdID >= CMD_ENTER_BOOTLOAD
 							? UniMagSDKToolsMsgReceiver.cmdFirmwareUpdate : cmdID, 303);
-					myToolsHelper.ReceiveCommandReturn();
 				}
 			}, COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 		}

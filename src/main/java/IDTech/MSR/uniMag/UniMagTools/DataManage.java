@@ -24,13 +24,13 @@ public class DataManage {
 		}
 		CommandManage.commandID = 0;
 		if (cmdData[0] != ACK) {
+			myToolsHelper.ReceiveCommandReturn();
 			if (cmdID >= CommandManage.CMD_ENTER_BOOTLOAD) {
 				myToolsHelper.setCommandFailedResult(UniMagSDKToolsMsgReceiver.cmdFirmwareUpdate, 302);
 				myToolsHelper.msgCommandTimeout(UniMagSDKToolsMsgReceiver.cmdFirmwareUpdate, 302);
 			} else if (cmdID != CommandManage.CMD_GET_VERSION) {
 				_cbMagReaderMsg.onReceiveMsgChallengeResult(202, null);
 			}
-			myToolsHelper.ReceiveCommandReturn();
 			return;
 		}
 		switch (cmdID) {
@@ -39,6 +39,8 @@ public class DataManage {
 			break;
 		case CommandManage.CMD_GET_CHALLENGE:
 			// ACK and 8 challenge bytes, or ACK alone when the reader skips the challenge.
+			// The helper's part comes first, so that the app may go on from the callback.
+			myToolsHelper.ReceiveCommandReturn();
 			if (cmdData.length == 9) {
 				myToolsHelper.setChallengeResult(201);
 				_cbMagReaderMsg.onReceiveMsgChallengeResult(201, Arrays.copyOfRange(cmdData, 1, 9));
@@ -46,7 +48,6 @@ public class DataManage {
 				myToolsHelper.setChallengeResult(205);
 				_cbMagReaderMsg.onReceiveMsgChallengeResult(205, null);
 			}
-			myToolsHelper.ReceiveCommandReturn();
 			break;
 		case CommandManage.CMD_ENTER_BOOTLOAD:
 			myToolsHelper.sendBlocks();
@@ -61,8 +62,8 @@ public class DataManage {
 		case CommandManage.CMD_END_DOWNLOAD:
 			// ACK and the reader's CRC of all blocks, high byte first.
 			int crc = cmdData.length < 3 ? -1 : ((cmdData[1] & 0xFF) << 8) | (cmdData[2] & 0xFF);
-			_cbMagReaderMsg.onReceiveMsgUpdateFirmwareResult(crc == myToolsHelper.getCRCFromBinFile(null) ? 301 : 304);
 			myToolsHelper.ReceiveCommandReturn();
+			_cbMagReaderMsg.onReceiveMsgUpdateFirmwareResult(crc == myToolsHelper.getCRCFromBinFile(null) ? 301 : 304);
 			break;
 		default:
 			myToolsHelper.ReceiveCommandReturn();
