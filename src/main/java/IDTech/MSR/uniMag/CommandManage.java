@@ -367,14 +367,12 @@ public class CommandManage {
 		try {
 			while (true) {
 				StructConfigParameters params;
-				ObjIntConsumer<short[]> listener;
 				synchronized (jackLock) {
 					if (!bPowered) {
 						inputThread = null;
 						return;
 					}
 					params = jackParams;
-					listener = jackListener;
 				}
 				int rate = params.getFrequenceInput();
 				if (record == null || record.getSampleRate() != rate) {
@@ -393,6 +391,11 @@ public class CommandManage {
 				}
 				int n = record.read(buffer, 0, size);
 				if (n > 0) {
+					// What was heard goes to whoever holds the jack now.
+					ObjIntConsumer<short[]> listener;
+					synchronized (jackLock) {
+						listener = jackListener;
+					}
 					try {
 						listener.accept(buffer, n);
 					} catch (RuntimeException ex) {

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -25,20 +20,14 @@ import java.nio.file.Files;
 
 import IDTech.MSR.uniMag.UniMagReader.ReaderType;
 import IDTech.MSR.uniMag.UniMagReader.SupportStatus;
-import readerstub.ReaderStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConfigurationAndLogsTest {
+public class ConfigurationAndLogsTest extends ReaderTestBase {
 
-	Context ctx = RuntimeEnvironment.getApplication();
-	Events events = new Events();
-	UniMagReader reader = new UniMagReader(events, ctx);
 	File dir = ctx.getFilesDir();
 	HttpServer server;
 
 	@After
-	public void tearDown() {
-		reader.unregisterListen();
+	public void stopServer() {
 		System.clearProperty(UniMagConfigHelper.CONFIG_URL_PROPERTY);
 		if (server != null) {
 			server.stop(0);
@@ -47,7 +36,7 @@ public class ConfigurationAndLogsTest {
 
 	/** A copy of the shipped file with one text replaced. */
 	private String configWith(String from, String to) throws Exception {
-		String xml = new String(Files.readAllBytes(new File(ConnectAndSwipeTest.CONFIG).toPath()), StandardCharsets.UTF_8);
+		String xml = new String(Files.readAllBytes(new File(CONFIG).toPath()), StandardCharsets.UTF_8);
 		File file = new File(dir, "cfg_" + to.hashCode() + ".xml");
 		Files.write(file.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
 		return file.getPath();
@@ -55,8 +44,6 @@ public class ConfigurationAndLogsTest {
 
 	@Test
 	public void loadsThisPhonesEntryAndItsSupportStatuses() throws Exception {
-		reader.setXMLFileNameWithPath(ConnectAndSwipeTest.CONFIG);
-		assertTrue(reader.loadingConfigurationXMLFile(false));
 		assertEquals("robolectric", reader.getInfoManufacture());
 		assertEquals("robolectric", reader.getInfoModel());
 		assertEquals(SupportStatus.SUPPORTED, reader.getSupportStatus(ReaderType.UM_II));
@@ -84,7 +71,7 @@ public class ConfigurationAndLogsTest {
 
 	@Test
 	public void downloadsTheFileFromTheServer() throws Exception {
-		byte[] xml = Files.readAllBytes(new File(ConnectAndSwipeTest.CONFIG).toPath());
+		byte[] xml = Files.readAllBytes(new File(CONFIG).toPath());
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/IDT_uniMagCfg.xml", exchange -> {
 			exchange.sendResponseHeaders(200, xml.length);
@@ -126,13 +113,9 @@ public class ConfigurationAndLogsTest {
 
 	@Test
 	public void logsAndWavesGoToTheLogFolderUntilDeleted() throws Exception {
-		reader.setXMLFileNameWithPath(ConnectAndSwipeTest.CONFIG);
-		assertTrue(reader.loadingConfigurationXMLFile(false));
 		reader.setSaveLogEnable(true);
 		reader.WriteLogIntoFile("a line of the app");
-		ReaderStandIn standIn = new ReaderStandIn();
-		standIn.plugIn(ctx);
-		events.await("connected", 5000);
+		connect();
 		standIn.unplug(ctx);
 
 		File[] logs = dir.listFiles((d, name) -> name.startsWith("Log_") && name.endsWith(".txt"));

@@ -7,46 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.AudioManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import readerstub.ReaderStandIn;
 
-@RunWith(RobolectricTestRunner.class)
-public class ConnectAndSwipeTest {
-
-	static final String CONFIG = new File("src/main/resources/IDT_uniMagCfg.xml").getAbsolutePath();
-
-	Context ctx = RuntimeEnvironment.getApplication();
-	Events events = new Events();
-	ReaderStandIn standIn = new ReaderStandIn();
-	UniMagReader reader;
+public class ConnectAndSwipeTest extends ReaderTestBase {
 
 	AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
 
-	@Before
-	public void setUp() {
+	{
+		// Set before the reader is created, which keeps the volume that it finds.
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-		reader = new UniMagReader(events, ctx);
-		reader.setXMLFileNameWithPath(CONFIG);
-		assertTrue(reader.loadingConfigurationXMLFile(false));
-	}
-
-	@After
-	public void tearDown() {
-		standIn.unplug(ctx);
-		reader.unregisterListen();
-	}
-
-	private void connect() throws Exception {
-		standIn.plugIn(ctx);
-		events.await("connected", 5000);
 	}
 
 	@Test

@@ -4,8 +4,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's callback in the tests: it says yes or no when asked, and notes each call. */
-public class Events implements UniMagReaderMsg {
+import IDTech.MSR.uniMag.UniMagTools.UniMagReaderToolsMsg;
+
+/** The app's callbacks in the tests: it says yes or no when asked, and notes each call. */
+public class Events implements UniMagReaderMsg, UniMagReaderToolsMsg {
 
 	public volatile boolean grant = true;
 	private final List<String> events = new ArrayList<String>();
@@ -70,4 +72,15 @@ public class Events implements UniMagReaderMsg {
 	public void onReceiveMsgCommandResult(int commandID, byte[] cmdReturn) {
 		add("result:" + commandID + ":" + Common.getHexStringFromBytes(cmdReturn));
 	}
+
+	@Override
+	public void onReceiveMsgChallengeResult(int returnCode, byte[] data) {
+		add("challenge:" + returnCode + ":" + Common.getHexStringFromBytes(data));
+	}
+
+	@Override
+	public void onReceiveMsgUpdateFirmwareResult(int result) { add("update:" + result); }
+
+	@Override
+	public void onReceiveMsgUpdateFirmwareProgress(int progressValue) { add("block:" + progressValue); }
 }

@@ -4,40 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import readerstub.ReaderStandIn;
-
-@RunWith(RobolectricTestRunner.class)
-public class ReaderCommandsTest {
-
-	Context ctx = RuntimeEnvironment.getApplication();
-	Events events = new Events();
-	ReaderStandIn standIn = new ReaderStandIn();
-	UniMagReader reader;
+public class ReaderCommandsTest extends ReaderTestBase {
 
 	@Before
-	public void connect() throws Exception {
-		reader = new UniMagReader(events, ctx);
-		reader.setXMLFileNameWithPath(ConnectAndSwipeTest.CONFIG);
-		assertTrue(reader.loadingConfigurationXMLFile(false));
-		standIn.plugIn(ctx);
-		events.await("connected", 5000);
-	}
-
-	@After
-	public void tearDown() {
-		standIn.unplug(ctx);
-		reader.unregisterListen();
+	public void plugIn() throws Exception {
+		connect();
 	}
 
 	private String answer(int cmdID) throws InterruptedException {
