@@ -55,7 +55,6 @@ public class StructConfigParameters {
 	public void setMax(short max) { this.max = max; }
 	public short getPreAmbleFactor() { return preAmbleFactor; }
 	public void setPreAmbleFactor(short preAmbleFactor) { this.preAmbleFactor = preAmbleFactor; }
-	public short getDirectionOutputWave() { return directionOutputWave; }
 	public void setDirectionOutputWave(short directionOutputWave) { this.directionOutputWave = directionOutputWave; }
 	public int getRecordBufferSize() { return recordBufferSize; }
 	public void setRecordBufferSize(int recordBufferSize) { this.recordBufferSize = recordBufferSize; }

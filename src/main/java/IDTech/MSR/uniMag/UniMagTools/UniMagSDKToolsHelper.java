@@ -468,7 +468,8 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
             }
         }
 
-        // make the CRC
+        // make the CRC, from the seed for each file
+        CRC_Total = -1;
         for(i = 0; i < NumberOfBlock; i++)
         {
             for( j = 0; j < BlockLength; j++)

@@ -42,6 +42,8 @@ public class FirmwareUpdateTest extends ReaderTestBase {
 
 	@Test
 	public void updatesEveryBlockAndTheReaderHoldsTheFile() throws Exception {
+		// A file loaded twice is checked against its own CRC, not the sum of both loads.
+		assertTrue(tools.setFirmwareBINFile(bin.getPath()));
 		byte[] challenge = challenge();
 		assertEquals(8, challenge.length);
 		assertTrue(tools.updateFirmware(challenge));
