@@ -40,6 +40,7 @@ public class UniMagConfigXMLManager {
 	}
 	
 	private void initialize() {
+		doc = null;
 		ReadXMLSummaryInfo();
 	}
 	
@@ -199,9 +200,9 @@ public class UniMagConfigXMLManager {
 			disableExternalEntities(docBuilderFactory);
 			docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
 
-			FileInputStream fis = new FileInputStream(_strFileName);
-			doc = (Document) docBuilder.parse(fis);
-			fis.close();			
+			try (FileInputStream fis = new FileInputStream(_strFileName)) {
+				doc = (Document) docBuilder.parse(fis);
+			}
 			
 			NodeList nodeList = doc.getElementsByTagName("Summary");
 			Node myNd = null;
@@ -301,9 +302,9 @@ public class UniMagConfigXMLManager {
 				disableExternalEntities(docBuilderFactory);
 				docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
 
-				FileInputStream fis = new FileInputStream(_strFileName);
-				doc = (Document) docBuilder.parse(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(_strFileName)) {
+					doc = (Document) docBuilder.parse(fis);
+				}
 			}
         	NodeList nodeList = doc.getElementsByTagName(_strManufacture);
             Node myNd = null;
@@ -404,7 +405,7 @@ public class UniMagConfigXMLManager {
                                     }
                                     if (strNode.compareToIgnoreCase("baudRate") == 0) {
                                         valueNode = _node.getChildNodes().item(0);
-                                        baudRate = Short.parseShort(valueNode.getNodeValue());
+                                        baudRate = Integer.parseInt(valueNode.getNodeValue());
                                         getItemCount++;
                                     }
                                     if (strNode.compareToIgnoreCase("preAmbleFactor") == 0) {
@@ -506,9 +507,9 @@ public class UniMagConfigXMLManager {
 				disableExternalEntities(docBuilderFactory);
 				docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
 
-				FileInputStream fis = new FileInputStream(_strFileName);
-				doc = (Document) docBuilder.parse(fis);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(_strFileName)) {
+					doc = (Document) docBuilder.parse(fis);
+				}
 			}
 			NodeList nodeListSummary = doc.getElementsByTagName("Summary");
 			Node myNd = null;

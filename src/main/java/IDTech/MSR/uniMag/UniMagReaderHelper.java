@@ -591,10 +591,14 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 				_isSwipeCard = true;
 				_isConnected = false;
 
-				startRet = _mCmdManage.StartSwipeCard(nTimeoutToSwipeCard);
-				mCommandLock.unlock();
-				// Sent after the lock is released and even when StartSwipeCard returned false.
-				_cbMagReaderMsg.onReceiveMsgToSwipeCard();
+				try {
+					startRet = _mCmdManage.StartSwipeCard(nTimeoutToSwipeCard);
+				} finally {
+					mCommandLock.unlock();
+				}
+				// Sent after the lock is released, once swipe mode has started.
+				if (startRet)
+					_cbMagReaderMsg.onReceiveMsgToSwipeCard();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return false;

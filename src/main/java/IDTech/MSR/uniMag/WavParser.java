@@ -144,7 +144,7 @@ final class WavParser {
 
 			while(true) {
 				// Step One: go back from counter2 to find a zero crossing where the start bit begins;
-				// if it is the same as the last one, restart from the impulse.
+				// if it is the same as the last one, search again from the sample after the impulse.
 				int x = 0;
 				int y = 0;
 				int z = 0;
@@ -197,8 +197,9 @@ final class WavParser {
 					z=0;
 				}
 				// If no crossing moved counter2, or the one already used was found again, there is
-				// no new byte to read here.
+				// no new byte to read here; the search goes on from the sample after the impulse.
 				if (counter2 == counter2_last) {
+					counter++;
 					continue searchImpulse;
 				}
 				counter2_last = counter2; // update counter2_last
@@ -278,8 +279,9 @@ final class WavParser {
 				l = 0;
 				int xorResult = 0;
 				for (k = 0; k < oneByteLengthInBit; k++) {
-					// XOR of 0/1 values counts the mismatched positions.
-					l = oneByteArray_Bw[k] ^ oneByteArray_Fw[k];
+					// Counts the mismatched positions. A window of fewer than ten bits keeps its
+					// pulse signs (1 or -1), and each -1 counts as a mismatch.
+					l = oneByteArray_Bw[k] != oneByteArray_Fw[k] ? 1 : 0;
 					xorResult += l;
 				}
 				if (xorResult < correlationThresh) {
@@ -294,7 +296,7 @@ final class WavParser {
 				l = 0;
 				xorResult = 0;
 				for (k = 0; k < oneByteLengthInBit; k++) {
-					l = stopCharArray[k] ^ oneByteArray_Fw[k];
+					l = stopCharArray[k] != oneByteArray_Fw[k] ? 1 : 0;
 					xorResult += l;
 				}
 
@@ -1370,7 +1372,7 @@ final class WavParser {
 		mHour = c.get(Calendar.HOUR_OF_DAY);
 		mMinute = c.get(Calendar.MINUTE);
 		second=c.get(Calendar.SECOND);
-		String strFileN=String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay, mHour,mMinute,second,frequenceAudio,indexxx );
+		String strFileN=String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour,mMinute,second,frequenceAudio,indexxx );
 
 		_mReaderHelper.WriteLogIntoFile("FileName=" + strFileN);
 
@@ -1455,7 +1457,7 @@ final class WavParser {
 			Thread.sleep(10);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
-			return strFileN;
+			Thread.currentThread().interrupt();
 		}
 
 		try {
@@ -1562,9 +1564,9 @@ final class WavParser {
 						mDay = c.get(Calendar.DAY_OF_MONTH);
 						mHour = c.get(Calendar.HOUR_OF_DAY);
 						mMinute = c.get(Calendar.MINUTE);
-						String OOPCMFileN = String.format("OOPCM_%d_%d_%d",
+						String OOPCMFileN = String.format("OOPCM_%02d_%02d_%02d",
 								mDay, mHour, mMinute);
-						String XOOPCMFileN = String.format("X_OOPCM_%d_%d_%d",
+						String XOOPCMFileN = String.format("X_OOPCM_%02d_%02d_%02d",
 								mDay, mHour, mMinute);
 						if ((name.startsWith("OOP") && name
 								.compareToIgnoreCase(OOPCMFileN) < 0)
@@ -1610,7 +1612,7 @@ final class WavParser {
 			for (int i = startPnt; i < length-startPnt-1; i++) {
 				delta[i] = wavData[i+1]-wavData[i];
 				if (delta[i] == 0) {
-					delta[i] = (delta[i-1] > 0 ? 1 : -1); // if difference = 0 then keep the previous direction
+					delta[i] = (i > 0 && delta[i-1] > 0 ? 1 : -1); // if difference = 0 then keep the previous direction (falling at the first)
 				}
 			}
 

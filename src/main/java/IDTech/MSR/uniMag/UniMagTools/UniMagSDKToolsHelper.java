@@ -81,7 +81,8 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
         }
 
         //turn the screen off and wait for response
-        myUniMagReaderHelper.screenOff();
+        if(myUniMagReaderHelper != null)
+            myUniMagReaderHelper.screenOff();
         // This gives a 200 ms pause before the baud-rate command. If the sleep is interrupted, the
         // error is logged and the command is still sent.
         try {
@@ -129,7 +130,8 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
     public void ReceiveCommandReturn() {
         _mCmdManage.cancelPowerupUnimag(false);
         _mCmdManage.cancelSendCommand();
-        myUniMagReaderHelper.ReceiveCommandReturn();
+        if(myUniMagReaderHelper != null)
+            myUniMagReaderHelper.ReceiveCommandReturn();
     }
 
     /**
@@ -172,7 +174,8 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
         }
 
         //turn the screen off and wait for response
-        myUniMagReaderHelper.screenOff();
+        if(myUniMagReaderHelper != null)
+            myUniMagReaderHelper.screenOff();
 
         sendCommandEnterBootloadMode(data);
         return true;
@@ -185,9 +188,12 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
     public void sendCommandEnterBootloadMode(byte[] data)
     {
         this.mCommandLock.lock();
-        commandIDWithFailedResult = 5;
-        _mCmdManage.sendCommandEnterBootloadMode(Common.getHexStringFromBytes(data), true);
-        this.mCommandLock.unlock();
+        try {
+            commandIDWithFailedResult = 5;
+            _mCmdManage.sendCommandEnterBootloadMode(Common.getHexStringFromBytes(data), true);
+        } finally {
+            this.mCommandLock.unlock();
+        }
     }
 
     /**
@@ -556,46 +562,48 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
         // mCommandLock must be supplied through setCommandSyncSignal first. If it is null, this
         // throws NullPointerException.
         this.mCommandLock.lock();
+        try {
+            // This resets the pending failure to command ID 5 with no error code, so a timeout for
+            // this command is reported as a firmware update result.
+            commandIDWithFailedResult = 5;
+            commandFailureCode = 0;
 
-        // This resets the pending failure to command ID 5 with no error code, so a timeout for
-        // this command is reported as a firmware update result.
-        commandIDWithFailedResult = 5;
-        commandFailureCode = 0;
+            //set callback current data block number to update progress!
+            _cbMagReaderMsg.onReceiveMsgUpdateFirmwareProgress(nCount+1);
 
-        //set callback current data block number to update progress!
-        _cbMagReaderMsg.onReceiveMsgUpdateFirmwareProgress(nCount+1);
+            _mCmdManage.cancelPowerupUnimag(false);
 
-        _mCmdManage.cancelPowerupUnimag(false);
+            // 3 header bytes, block data, 2 CRC bytes
+            byte[] Command = new byte[3+BlockLength+2];
+            // Each block's CRC is seeded with 0xFFFF and covers only that block's 256 data bytes, not
+            // the three header bytes.
+            int crc = 0xFFFF;
+            int i = 0;
 
-        // 3 header bytes, block data, 2 CRC bytes
-        byte[] Command = new byte[3+BlockLength+2];
-        // Each block's CRC is seeded with 0xFFFF and covers only that block's 256 data bytes, not
-        // the three header bytes.
-        int crc = 0xFFFF;
-        int i = 0;
+            for(i = 0; i < BlockLength; i++)
+                crc = update_crc_ccitt(crc,(char)FirmwareData[nCount][i]);
 
-        for(i = 0; i < BlockLength; i++)
-            crc = update_crc_ccitt(crc,(char)FirmwareData[nCount][i]);
+            Command[0] = 0x5a;
+            Command[1] = (byte)0x9a;
+            // The block index is sent as a single byte, so only indexes 0 to 255 can be told apart.
+            // The default 53 blocks use 0 to 52.
+            Command[2] = (byte)nCount;
 
-        Command[0] = 0x5a;
-        Command[1] = (byte)0x9a;
-        // The block index is sent as a single byte, so only indexes 0 to 255 can be told apart.
-        // The default 53 blocks use 0 to 52.
-        Command[2] = (byte)nCount;
+            for(i = 0; i < BlockLength; i++)
+            {
+                Command[3+i] = (byte)FirmwareData[nCount][i];
+            }
 
-        for(i = 0; i < BlockLength; i++)
-        {
-            Command[3+i] = (byte)FirmwareData[nCount][i];
+            // Dividing and taking the remainder by BlockLength splits the 16-bit CRC into high and low
+            // bytes only because BlockLength is 256. For example, crc 0x1234 gives 0x12 and 0x34.
+            // Changing the block size breaks this CRC encoding.
+            Command[3+BlockLength] = (byte)(crc / BlockLength);
+            Command[3+BlockLength+1] = (byte)(crc % BlockLength);
+
+            _mCmdManage.sendCommandDownloadBINBlock(Common.getHexStringFromBytes(Command), true);
+        } finally {
+            this.mCommandLock.unlock();
         }
-
-        // Dividing and taking the remainder by BlockLength splits the 16-bit CRC into high and low
-        // bytes only because BlockLength is 256. For example, crc 0x1234 gives 0x12 and 0x34.
-        // Changing the block size breaks this CRC encoding.
-        Command[3+BlockLength] = (byte)(crc / BlockLength);
-        Command[3+BlockLength+1] = (byte)(crc % BlockLength);
-
-        _mCmdManage.sendCommandDownloadBINBlock(Common.getHexStringFromBytes(Command), true);
-        this.mCommandLock.unlock();
     }
 
     /**
@@ -603,20 +611,23 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
      */
     public void sendCommandEndDownloadBINBlock() {
         this.mCommandLock.lock();
-        commandIDWithFailedResult = 5;
-        commandFailureCode = 0;
-        _mCmdManage.cancelPowerupUnimag(false);
+        try {
+            commandIDWithFailedResult = 5;
+            commandFailureCode = 0;
+            _mCmdManage.cancelPowerupUnimag(false);
 
-        byte[] Command = new byte[3];
+            byte[] Command = new byte[3];
 
-        Command[0] = 0x5a;
-        Command[1] = (byte)0x9a;
-        // This uses the same two header bytes as a data block, with 0xEE where the block index
-        // would go.
-        Command[2] = (byte)0xee;
+            Command[0] = 0x5a;
+            Command[1] = (byte)0x9a;
+            // This uses the same two header bytes as a data block, with 0xEE where the block index
+            // would go.
+            Command[2] = (byte)0xee;
 
-        _mCmdManage.sendCommandEndDownloadBINBlock(Common.getHexStringFromBytes(Command), true);
-        this.mCommandLock.unlock();
+            _mCmdManage.sendCommandEndDownloadBINBlock(Common.getHexStringFromBytes(Command), true);
+        } finally {
+            this.mCommandLock.unlock();
+        }
     }
 
     int commandIDWithFailedResult = 5;

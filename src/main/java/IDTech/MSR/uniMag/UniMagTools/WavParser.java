@@ -201,9 +201,10 @@ public class WavParser
 							z = 0;
 						}
 						// When realignment lands on the same point as the previous pass, control
-						// goes back to the outer pulse search.
+						// goes back to the outer pulse search, from the sample after the pulse.
 						if (counter2 == counter2_last) 
 						{
+							counter++;
 							continue searchPulse;
 						}
 						counter2_last = counter2;
@@ -278,7 +279,7 @@ public class WavParser
 								}
 							}
 							// After 10 bits, polarities become bit values. Under switch 0 positive
-							// means 1; under switch 1 positive means 0. A -1 never stays as -1.
+							// means 1; under switch 1 positive means 0. Fewer bits stay polarities.
 							if (m >= CharBitLength) 
 							{
 								for (k = CharBitLength - 1; k >= 0; k--) 
@@ -296,12 +297,13 @@ public class WavParser
 							}
 						}
 						
-						// Hamming distance to the preamble pattern
+						// Hamming distance to the preamble pattern. A window of fewer than ten bits
+						// keeps its pulse signs (1 or -1), and each -1 counts as a mismatch.
 						l = 0;
 						int xorResult = 0;
 						for (k = 0; k < CharBitLength; k++) 
 						{
-							l = oneByteArray_Bw[k] ^ oneByteArray_Fw[k];
+							l = oneByteArray_Bw[k] != oneByteArray_Fw[k] ? 1 : 0;
 							xorResult = l + xorResult;
 						}
 						
@@ -322,7 +324,7 @@ public class WavParser
 						xorResult = 0;
 						for (k = 0; k < CharBitLength; k++) 
 						{
-							l = charArray[k] ^ oneByteArray_Fw[k];
+							l = charArray[k] != oneByteArray_Fw[k] ? 1 : 0;
 							xorResult = l + xorResult;
 						}
 						
@@ -1445,7 +1447,7 @@ public class WavParser
 		mMinute = c.get(Calendar.MINUTE);
 		second = c.get(Calendar.SECOND);
 		
-		String strFileN = String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, indexxx);
+		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, indexxx);
 		_mReaderHelper.WriteLogIntoFile("FileName=" + strFileN);
 		// The file counter cycles through 0..1000.
 		indexxx++;
@@ -1539,7 +1541,7 @@ public class WavParser
 		catch (InterruptedException e) 
 		{
 			e.printStackTrace();
-			return strFileN;
+			Thread.currentThread().interrupt();
 		}
 		try 
 		{
@@ -1677,10 +1679,10 @@ public class WavParser
 						mDay = c.get(Calendar.DAY_OF_MONTH);
 						mHour = c.get(Calendar.HOUR_OF_DAY);
 						mMinute = c.get(Calendar.MINUTE);
-						String OOPCMFileN = String.format("OOPCM_%d_%d_%d",	mDay, mHour, mMinute);
-						String XOOPCMFileN = String.format("X_OOPCM_%d_%d_%d", mDay, mHour, mMinute);
+						String OOPCMFileN = String.format("OOPCM_%02d_%02d_%02d",	mDay, mHour, mMinute);
+						String XOOPCMFileN = String.format("X_OOPCM_%02d_%02d_%02d", mDay, mHour, mMinute);
 						
-						// The comparison is textual, not numeric, against a prefix built from the
+						// The comparison is textual, against a zero-padded prefix built from the
 						// current day, hour and minute. Names starting with X_ match only the
 						// second clause.
 						if ((name.startsWith("OOP") && name.compareToIgnoreCase(OOPCMFileN) < 0) ||
@@ -1741,10 +1743,10 @@ public class WavParser
 			for(i = startPnt; i < length - startPnt - 1; i++)
 			{
 				delta[i] = wavData[i+1] - wavData[i];
-				// flat step: keep the direction of the previous step
+				// flat step: keep the direction of the previous step; a flat first step falls
 				if (delta[i]==0)
 				{
-					delta[i] = delta[i-1]>0 ? 1:-1;
+					delta[i] = i > 0 && delta[i-1]>0 ? 1:-1;
 				}
 
 			}

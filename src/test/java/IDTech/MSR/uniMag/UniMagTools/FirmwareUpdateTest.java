@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,8 +13,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 import IDTech.MSR.uniMag.Common;
+import IDTech.MSR.uniMag.UniMagConfigHelper;
 import IDTech.MSR.uniMag.ReaderTestBase;
 
 public class FirmwareUpdateTest extends ReaderTestBase {
@@ -100,5 +103,29 @@ public class FirmwareUpdateTest extends ReaderTestBase {
 		standIn.setAnswering(false);
 		assertTrue(tools.updateFirmware(challenge));
 		assertEquals("update:303", events.await("update:", 10000));
+	}
+
+	@Test
+	public void blocksBeforeAFileLeaveTheReaderItsCommands() throws Exception {
+		try {
+			((UniMagSDKToolsHelper) tools.getSDKToolProxy()).sendBlocks();
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		assertTrue(reader.sendCommandGetVersion());
+		events.await("result:", 5000);
+	}
+
+	@Test
+	public void challengeWithTheConfigurationHandedInDirectly() throws Exception {
+		UniMagConfigHelper config = new UniMagConfigHelper(events, ctx);
+		config.setPathFileName(CONFIG);
+		assertTrue(config.loadingXMLFile(false));
+		UniMagSDKToolsHelper helper = new UniMagSDKToolsHelper(events, ctx);
+		helper.setCfgParas(config.getConfigParams());
+		helper.setCommandSyncSignal(new ReentrantLock());
+		assertTrue(helper.setFirmwareBINFile(bin.getPath()));
+		assertTrue(helper.getChallenge());
+		assertTrue(events.await("challenge:", 10000).startsWith("challenge:201:"));
 	}
 }
