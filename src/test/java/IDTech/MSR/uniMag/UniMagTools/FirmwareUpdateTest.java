@@ -16,8 +16,8 @@ import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
 import IDTech.MSR.uniMag.Common;
-import IDTech.MSR.uniMag.UniMagConfigHelper;
 import IDTech.MSR.uniMag.ReaderTestBase;
+import IDTech.MSR.uniMag.UniMagConfigHelper;
 
 public class FirmwareUpdateTest extends ReaderTestBase {
 
