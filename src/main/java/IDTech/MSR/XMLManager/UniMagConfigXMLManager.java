@@ -46,7 +46,7 @@ public class UniMagConfigXMLManager {
 	
 	public byte[] getBytesFromString(String strSource)
 	{
-		byte[] keyBytes = (byte[]) null;
+		byte[] keyBytes = null;
         try {
             keyBytes = new BASE64Decoder().decodeBuffer(strSource);
         } catch (IOException e) {
@@ -57,9 +57,7 @@ public class UniMagConfigXMLManager {
 	
 	public String getStringFromBytes(byte[] dataBytes)
 	{
-		String str = null;
-		str = new BASE64Encoder().encode(dataBytes);
-		return str;
+		return new BASE64Encoder().encode(dataBytes);
 	}
 	
 	public boolean CheckIntegrity()
@@ -198,10 +196,10 @@ public class UniMagConfigXMLManager {
 		try {
 			docBuilderFactory = DocumentBuilderFactory.newInstance();
 			disableExternalEntities(docBuilderFactory);
-			docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
+			docBuilder = docBuilderFactory.newDocumentBuilder();
 
 			try (FileInputStream fis = new FileInputStream(_strFileName)) {
-				doc = (Document) docBuilder.parse(fis);
+				doc = docBuilder.parse(fis);
 			}
 			
 			NodeList nodeList = doc.getElementsByTagName("Summary");
@@ -213,7 +211,7 @@ public class UniMagConfigXMLManager {
 			String strSDKVersion = "Version";
 			String strMesDigest = "MessageDegist";
 			for (int i = 0; i < nodeList.getLength(); i++) {
-				myNd = (Node) doc.getElementsByTagName("Summary").item(i);
+				myNd = doc.getElementsByTagName("Summary").item(i);
 				if (myNd != null) {
 				for (node = myNd.getFirstChild(); node != null; node = node.getNextSibling()) {
 					if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -300,10 +298,10 @@ public class UniMagConfigXMLManager {
             if (doc == null) {
 				docBuilderFactory = DocumentBuilderFactory.newInstance();
 				disableExternalEntities(docBuilderFactory);
-				docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
+				docBuilder = docBuilderFactory.newDocumentBuilder();
 
 				try (FileInputStream fis = new FileInputStream(_strFileName)) {
-					doc = (Document) docBuilder.parse(fis);
+					doc = docBuilder.parse(fis);
 				}
 			}
         	NodeList nodeList = doc.getElementsByTagName(_strManufacture);
@@ -316,7 +314,7 @@ public class UniMagConfigXMLManager {
             String strSettings="DebugMode";
             
             for (int i = 0; i < nodeList.getLength(); i++) {
-                myNd = (Node) doc.getElementsByTagName(_strManufacture).item(i);
+                myNd = doc.getElementsByTagName(_strManufacture).item(i);
                 if (myNd != null) {
                 	for (node = myNd.getFirstChild(); node != null; node = node.getNextSibling()) {
                 		if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -497,7 +495,6 @@ public class UniMagConfigXMLManager {
 	private byte[] ReadAllXMLData() {
 		DocumentBuilderFactory docBuilderFactory = null;
 		DocumentBuilder docBuilder = null;
-		byte[] bytes = (byte[]) null;
 		List<String> _listPhone = new ArrayList<String>();
 		_listPhone.clear();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -505,10 +502,10 @@ public class UniMagConfigXMLManager {
 			if (doc == null) {
 				docBuilderFactory = DocumentBuilderFactory.newInstance();
 				disableExternalEntities(docBuilderFactory);
-				docBuilder = (DocumentBuilder) docBuilderFactory.newDocumentBuilder();
+				docBuilder = docBuilderFactory.newDocumentBuilder();
 
 				try (FileInputStream fis = new FileInputStream(_strFileName)) {
-					doc = (Document) docBuilder.parse(fis);
+					doc = docBuilder.parse(fis);
 				}
 			}
 			NodeList nodeListSummary = doc.getElementsByTagName("Summary");
@@ -522,7 +519,7 @@ public class UniMagConfigXMLManager {
 
 			
 			for (int i = 0; i < nodeListSummary.getLength(); i++) {
-				myNd = (Node) doc.getElementsByTagName("Summary").item(i);
+				myNd = doc.getElementsByTagName("Summary").item(i);
 				if (myNd != null) {
 					for (node = myNd.getFirstChild(); node != null; node = node.getNextSibling()) {
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -554,7 +551,7 @@ public class UniMagConfigXMLManager {
 			for (int index = 0; index < _listPhone.size(); index++) {
 				 NodeList nodeList = doc.getElementsByTagName(_listPhone.get(index));
 				for (int i = 0; i < nodeList.getLength(); i++) {
-	                myNd = (Node) doc.getElementsByTagName(_listPhone.get(index)).item(i);
+	                myNd = doc.getElementsByTagName(_listPhone.get(index)).item(i);
 	                if (myNd != null) {
 	                    for (node = myNd.getFirstChild(); node != null; node = node.getNextSibling()) {
 	                        if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -582,8 +579,7 @@ public class UniMagConfigXMLManager {
 			docBuilder = null;
 		}
 		
-		bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
     
     /**

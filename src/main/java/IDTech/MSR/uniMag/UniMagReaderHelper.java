@@ -683,7 +683,7 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 
 		// Handled like an unplug, but without checking _isHeadsetPlugIn, so it can fire when no
 		// plug-in was seen.
-		if (intent.getAction().equalsIgnoreCase(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
+		if (intent.getAction().equalsIgnoreCase(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 			try {
 				release();
 				_cbMagReaderMsg.onReceiveMsgDisconnected();
@@ -940,7 +940,7 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 		commandFilter.addAction("android.intent.action.MEDIA_BUTTON");
 		commandFilter.addAction(Intent.ACTION_SCREEN_ON);
 		commandFilter.addAction(Intent.ACTION_SCREEN_OFF);
-		commandFilter.addAction(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		commandFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 
 		myWavParser.setSaveLogFilePath(_strLocalFilePath);
 

@@ -1427,10 +1427,8 @@ final class WavParser {
 		wavHeader[37] = 0x61; // a
 		wavHeader[38] = 0x74; // t
 		wavHeader[39] = 0x61; // a
-		byte[] wav_template = wavHeader;
-
 		try {
-			fisWriter.write(wav_template);
+			fisWriter.write(wavHeader);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return strFileN;
@@ -1464,7 +1462,7 @@ final class WavParser {
 			// update wave file length
 			fisWriter.seek(4); // move to 5th byte
 			// The RIFF size is the file length minus 8: 44 + 2n - 8, so 1000 samples give 2036.
-			long wavelength=wav_template.length+dataBlock-8;
+			long wavelength=wavHeader.length+dataBlock-8;
 			byte[] byteWaveLength = new byte[4];
 			byteWaveLength[0] = (byte) (wavelength & 0xFF); // LSB byte first
 			byteWaveLength[1] = (byte) ((wavelength >> 8) & 0xFF);
@@ -1673,7 +1671,6 @@ final class WavParser {
 					bitCounter += i_toleratedNum;
 					ii_maxmin_index += i_toleratedNum;
 				}
-				tempApmBase = 0;
 				tempApmBase = (short) ( delta[i] > 0 ? ApmBase * (-1) : ApmBase * 1 );
 				for (int ii = 0; ii < bitCounter ; ii++) {
 					convertWavData[j+ii] = tempApmBase; // squared wave, not box wave
@@ -1704,7 +1701,7 @@ final class WavParser {
 		}
 		finally {
 			if (_bSaveLog) {
-				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+String.valueOf(convertWavData.length));
+				_mReaderHelper.WriteLogIntoFile("Exiting Conversion. Converted Data Length is "+convertWavData.length);
 			}
 		}
 		return convertWavData;

@@ -292,9 +292,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
      */
     public int getVersionInfoAtBootloadMode()
     {
-        int nVersion = NONE_INITIAL;
-
-        return nVersion;
+        return NONE_INITIAL;
     }
 
     @Override
@@ -371,7 +369,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
             final byte [] _FWData = new byte[(int)file.length()];
 
             // read data
-            fis = (FileInputStream) new FileInputStream(strFileName);
+            fis = new FileInputStream(strFileName);
             fis.read(_FWData);
             fis.close();
 
@@ -433,7 +431,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
         // Because readBinFile rejects partial blocks, nBlock equals NumberOfBlock when called from
         // there, so only the first branch runs.
-        int nBlock = (int)len / BlockLength;
+        int nBlock = len / BlockLength;
 
         if(nBlock >= NumberOfBlock)
         {
@@ -492,7 +490,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
     {
         int tmp, short_c;
 
-        short_c  = 0x00ff & (int)c;
+        short_c  = 0x00ff & c;
 
         // The table is built on first use, so it must stay filled before any lookup.
         if (!crc_tabccitt_init)
@@ -500,10 +498,10 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
         // This is the table-driven CRC-CCITT step with polynomial 0x1021. The top byte of crc is
         // XORed with the data byte to pick the table entry, and the result is kept to 16 bits.
-        tmp = ((int)(0x00ff & (crc >> 8))) ^ short_c;
+        tmp = (0x00ff & (crc >> 8)) ^ short_c;
         tmp = 0x0000ffff & tmp;
 
-        crc  = (int)(0x0000ffff & (crc << 8 )) ^ crc_tabccitt[tmp];
+        crc  = (0x0000ffff & (crc << 8 )) ^ crc_tabccitt[tmp];
 
         return crc;
     }
@@ -522,8 +520,8 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
             for (j=0; j<8; j++)
             {
 
-                if ( (int)( (crc ^ c) & 0x8000) != 0)
-                    crc = (int)(( 0x0000ffff & (crc << 1)) ^ P_CCITT);
+                if (((crc ^ c) & 0x8000) != 0)
+                    crc = ( 0x0000ffff & (crc << 1)) ^ P_CCITT;
                 else
                     crc = 0x0000ffff & (crc << 1);
 
@@ -591,7 +589,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
             for(i = 0; i < BlockLength; i++)
             {
-                Command[3+i] = (byte)FirmwareData[nCount][i];
+                Command[3+i] = FirmwareData[nCount][i];
             }
 
             // Dividing and taking the remainder by BlockLength splits the 16-bit CRC into high and low

@@ -61,7 +61,6 @@ public class WavParser
 	private int wavPreAmbleProcess(short[] adBytes, int dataLens)
 	{
 		int i=0, j=0, k=0, l=0, m=0;
-		int ret = -1;
 
 		int preAmblePeriod = 30; 	// 30ms
 		// At 48000 Hz the preamble is 30 * 48 = 1440 samples. With preAmbleFactor 10, evaluation
@@ -220,7 +219,7 @@ public class WavParser
 
 						if (counter2 + (BitsSamples + samplePerBit) >= dataLens)
 						{
-							oneByteArray_Fw = (short[])null;
+							oneByteArray_Fw = null;
 							return -1;
 						}
 
@@ -330,7 +329,7 @@ public class WavParser
 						
 						if (xorResult > correlationThresh) 
 						{
-							oneByteArray_Fw = (short[])null;
+							oneByteArray_Fw = null;
 							return -1;
 						}
 						
@@ -340,10 +339,9 @@ public class WavParser
 							// The returned index is two character lengths past the end of the last
 							// matched preamble character. At 48000 Hz and 9600 baud a character is
 							// 10 * 5 = 50 samples, so this is counter3 + 100.
-							ret = counter3 + 2 * BitsSamples;
-							return ret;
+							return counter3 + 2 * BitsSamples;
 						}
-						oneByteArray_Fw = (short[])null;
+						oneByteArray_Fw = null;
 						return -1;
 					}
 				}
@@ -355,7 +353,7 @@ public class WavParser
 			
 			if (++counter >= dataLens)
 			{
-				oneByteArray_Fw = (short[])null;
+				oneByteArray_Fw = null;
 				return -1;
 			}
 		}
@@ -1503,10 +1501,9 @@ public class WavParser
 		wavHeader[38] = 0x74; // 't'
 		wavHeader[39] = 0x61; // 'a'
 
-		byte[] wav_template = wavHeader;
 		try 
 		{
-			fisWriter.write(wav_template);
+			fisWriter.write(wavHeader);
 		} 
 		catch (IOException e1) 
 		{
@@ -1551,7 +1548,7 @@ public class WavParser
 			// length known. All values are little-endian.
 			fisWriter.seek(4);
 			// The RIFF size is the file length minus 8. For 1000 samples, 2000 + 44 - 8 = 2036.
-			wavelength = dataBlock + wav_template.length - 8;
+			wavelength = dataBlock + wavHeader.length - 8;
 
 			byte[] byteWaveLength = new byte[4];
 
