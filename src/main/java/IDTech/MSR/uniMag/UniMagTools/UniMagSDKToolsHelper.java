@@ -425,9 +425,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
         int len = FWData.length;
 
-        FirmwareData = null;
-        // Row length 256 and the 256 in the indexing below must stay equal to BlockLength.
-        FirmwareData = new byte [NumberOfBlock][256];
+        FirmwareData = new byte [NumberOfBlock][BlockLength];
 
         // Because readBinFile rejects partial blocks, nBlock equals NumberOfBlock when called from
         // there, so only the first branch runs.
@@ -440,7 +438,7 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
                 for(j = 0; j < BlockLength; j++)
                 {
-                    FirmwareData[i][j] = FWData[i*256+ j];
+                    FirmwareData[i][j] = FWData[i*BlockLength+ j];
                 }
 
             }
@@ -455,14 +453,14 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
 
                 for(j = 0; j < BlockLength; j++)
                 {
-                    FirmwareData[i][j] = FWData[i*256+ j];
+                    FirmwareData[i][j] = FWData[i*BlockLength+ j];
                 }
 
             }
 
             for(i = 0; i < Remainder; i++)
             {
-                FirmwareData[nBlock+1][i] = FWData[(nBlock+1)*256 + i];
+                FirmwareData[nBlock+1][i] = FWData[(nBlock+1)*BlockLength + i];
             }
 
             // the reminder 0xFF
