@@ -1039,18 +1039,18 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	}
 
 	@Override
-	public void reportConfig(ConfigParameter arg0) {
+	public void reportConfig(ConfigParameter config) {
 		// Runs when auto config finishes. A null result leaves bXMLInitializedOkay and the current
 		// params unchanged.
 		autoConfigProxy.setThreadStoped();
 		isAutoconfigRunning = false;
-		if (arg0 != null) {
+		if (config != null) {
 
 			try {
 				// Params are filled first, because the command manager, tool proxy and wave parser
 				// below all read them.
-				copyConfigFromAutoResult(arg0);
-				saveAutoConfigResult(arg0);
+				copyConfigFromAutoResult(config);
+				saveAutoConfigResult(config);
 				bXMLInitializedOkay = true;
 				_mCmdManage.setConfigParams(_myConfigParams);
 				if (myToolProxy != null)
@@ -1072,19 +1072,19 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 	}
 
 	@Override
-	public void reportCurrentTestingConfig(ConfigParameter arg0) {
+	public void reportCurrentTestingConfig(ConfigParameter config) {
 	}
 	
 	@Override
-	public void reportProgress(int arg0){
+	public void reportProgress(int progress){
 		if (_cbMagReaderMsg != null)
-			_cbMagReaderMsg.onReceiveMsgAutoConfigProgress(arg0);		
+			_cbMagReaderMsg.onReceiveMsgAutoConfigProgress(progress);		
 	}
 	
-	private void saveAutoConfigResult(ConfigParameter myXMLMng) {
+	private void saveAutoConfigResult(ConfigParameter autoConfigResult) {
 	}
 
-	private void copyConfigFromAutoResult(ConfigParameter myXMLMng) {
+	private void copyConfigFromAutoResult(ConfigParameter autoConfigResult) {
 		// Auto config can run without any loaded XML, so the params object may not exist yet.
 		if (_myConfigParams == null) {
 			_myConfigParams = new StructConfigParameters();
@@ -1092,24 +1092,24 @@ public class UniMagReaderHelper extends BroadcastReceiver implements AutoConfigC
 
 		// Start thresholds map to _Low/_High, end thresholds to __Low/__High, data thresholds to
 		// low/highThreshold. Input direction becomes the parser's wave direction.
-		_myConfigParams.setDirectionOutputWave(myXMLMng
+		_myConfigParams.setDirectionOutputWave(autoConfigResult
 				.getOutputWaveDirection());
-		_myConfigParams.setFrequenceInput(myXMLMng.getInputFrequency());
-		_myConfigParams.setFrequenceOutput(myXMLMng.getOutputFrequency());
-		_myConfigParams.setWaveDirection(myXMLMng.getInputWaveDirection());
-		_myConfigParams.set_Low(myXMLMng.getStartLowThreshold());
-		_myConfigParams.set_High(myXMLMng.getStartHighThreshold());
-		_myConfigParams.set__Low(myXMLMng.getEndLowThreshold());
-		_myConfigParams.set__High(myXMLMng.getEndHighThreshold());
-		_myConfigParams.sethighThreshold(myXMLMng.getDataHighThreshold());
-		_myConfigParams.setlowThreshold(myXMLMng.getDataLowThreshold());
-		_myConfigParams.setdevice_Apm_Base(myXMLMng.getAmplitudeBase());
-		_myConfigParams.setBaudRate(myXMLMng.getBaudRate());
-		_myConfigParams.setMin(myXMLMng.getMinSampleCount());
-		_myConfigParams.setMax(myXMLMng.getMaxSampleCount());
-		_myConfigParams.setPreAmbleFactor(myXMLMng.getPreambleFactor());
-		_myConfigParams.setRecordBufferSize(myXMLMng.getReadBufferSize());
-		_myConfigParams.setRecordReadBufferSize(myXMLMng
+		_myConfigParams.setFrequenceInput(autoConfigResult.getInputFrequency());
+		_myConfigParams.setFrequenceOutput(autoConfigResult.getOutputFrequency());
+		_myConfigParams.setWaveDirection(autoConfigResult.getInputWaveDirection());
+		_myConfigParams.set_Low(autoConfigResult.getStartLowThreshold());
+		_myConfigParams.set_High(autoConfigResult.getStartHighThreshold());
+		_myConfigParams.set__Low(autoConfigResult.getEndLowThreshold());
+		_myConfigParams.set__High(autoConfigResult.getEndHighThreshold());
+		_myConfigParams.sethighThreshold(autoConfigResult.getDataHighThreshold());
+		_myConfigParams.setlowThreshold(autoConfigResult.getDataLowThreshold());
+		_myConfigParams.setdevice_Apm_Base(autoConfigResult.getAmplitudeBase());
+		_myConfigParams.setBaudRate(autoConfigResult.getBaudRate());
+		_myConfigParams.setMin(autoConfigResult.getMinSampleCount());
+		_myConfigParams.setMax(autoConfigResult.getMaxSampleCount());
+		_myConfigParams.setPreAmbleFactor(autoConfigResult.getPreambleFactor());
+		_myConfigParams.setRecordBufferSize(autoConfigResult.getReadBufferSize());
+		_myConfigParams.setRecordReadBufferSize(autoConfigResult
 				.getAudioRecordBufferSize());
 	}
 	

@@ -39,7 +39,7 @@ final class WavParser {
 	private short preAmbleFactor = 10; // the evaluation starts preAmbleLen/preAmbleFactor samples after the first impulse
 	private int frequenceAudio = 32000;
 
-	private int indexxx = 0; // index appended to the saved wave file name
+	private int waveFileIndex = 0; // index appended to the saved wave file name
 
 	private String _strSaveLogFilePath = null; // set internal folder full path
 	private boolean _bSaveLog = false; // indicate whether saving log or not
@@ -631,7 +631,7 @@ final class WavParser {
 		final int BITSIZE = 10;
 		short[] theBytes = new short[length];
 		System.arraycopy(wavData, 0, theBytes, 0, length);
-		List<Byte> decrypt = new ArrayList<Byte>();
+		List<Byte> decodedBytes = new ArrayList<Byte>();
 		// Only the copy's last sample is zeroed; the caller's array is unchanged.
 		theBytes[length - 1] = 0;
 
@@ -838,7 +838,7 @@ final class WavParser {
 							// & 255. The first frame gives the high nibble (16/32/64/128) and the
 							// second the low nibble (1/2/4/8): 16+128, then 2, gives 146.
 							byte temp = (byte) (currentByte + firstHalf & 255);
-							decrypt.add(temp);
+							decodedBytes.add(temp);
 							bitStart = false;
 							bit2 = false;
 							bit8 = false;
@@ -933,16 +933,16 @@ final class WavParser {
 		}
 
 		theBytes = null;
-		int length1 = decrypt.size();
+		int length1 = decodedBytes.size();
 		if (length1 > 0) {
 			byte[] bData = new byte[length1];
 
 			for (int i = 0; i < length1; i++) {
-				bData[i] = decrypt.get(i);
+				bData[i] = decodedBytes.get(i);
 			}
 
-			decrypt.clear();
-			decrypt = null;
+			decodedBytes.clear();
+			decodedBytes = null;
 			return bData;
 		}
 
@@ -957,7 +957,7 @@ final class WavParser {
 		final int BITSIZE = 10;
 		short[] theBytes = new short[length];
 		System.arraycopy(wavData, 0, theBytes, 0, length);
-		List<Byte> decrypt = new ArrayList<Byte>();
+		List<Byte> decodedBytes = new ArrayList<Byte>();
 		theBytes[length - 1] = 0;
 
 		int step = 0;
@@ -1156,7 +1156,7 @@ final class WavParser {
 							// (currentByte + firstHalf) & 255, with the first frame as the high
 							// nibble and the second as the low nibble.
 							byte temp = (byte) (currentByte + firstHalf & 255);
-							decrypt.add(temp);
+							decodedBytes.add(temp);
 							bitStart = false;
 							bit2 = false;
 							bit8 = false;
@@ -1251,16 +1251,16 @@ final class WavParser {
 		}
 
 		theBytes = null;
-		int length1 = decrypt.size();
+		int length1 = decodedBytes.size();
 		if (length1 > 0) {
 			byte[] bData = new byte[length1];
 
 			for (int i = 0; i < length1; i++) {
-				bData[i] = decrypt.get(i);
+				bData[i] = decodedBytes.get(i);
 			}
 
-			decrypt.clear();
-			decrypt = null;
+			decodedBytes.clear();
+			decodedBytes = null;
 			return bData;
 		}
 
@@ -1372,14 +1372,14 @@ final class WavParser {
 		mHour = c.get(Calendar.HOUR_OF_DAY);
 		mMinute = c.get(Calendar.MINUTE);
 		second=c.get(Calendar.SECOND);
-		String strFileN=String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour,mMinute,second,frequenceAudio,indexxx );
+		String strFileN=String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour,mMinute,second,frequenceAudio,waveFileIndex );
 
 		_mReaderHelper.WriteLogIntoFile("FileName=" + strFileN);
 
 		// The index wraps after 1000, so it runs from 0 to 1000.
-		indexxx++;
-		if (indexxx > 1000) {
-			indexxx = 0;
+		waveFileIndex++;
+		if (waveFileIndex > 1000) {
+			waveFileIndex = 0;
 		}
 
 		String strFileName = null;
@@ -1477,12 +1477,12 @@ final class WavParser {
 			byteWaveLength[3] = (byte) ((frequenceAudio >> 24) & 0xFF);
 			fisWriter.write(byteWaveLength);
 			// update Byte Rate
-			int frqA_2=frequenceAudio*2;
+			int byteRate=frequenceAudio*2;
 			fisWriter.seek(28);// write to 29th byte
-			byteWaveLength[0] = (byte) (frqA_2 & 0xFF);
-			byteWaveLength[1] = (byte) ((frqA_2 >> 8) & 0xFF);
-			byteWaveLength[2] = (byte) ((frqA_2 >> 16) & 0xFF);
-			byteWaveLength[3] = (byte) ((frqA_2 >> 24) & 0xFF);
+			byteWaveLength[0] = (byte) (byteRate & 0xFF);
+			byteWaveLength[1] = (byte) ((byteRate >> 8) & 0xFF);
+			byteWaveLength[2] = (byte) ((byteRate >> 16) & 0xFF);
+			byteWaveLength[3] = (byte) ((byteRate >> 24) & 0xFF);
 			fisWriter.write(byteWaveLength);
 			// update data block
 			fisWriter.seek(40);// write to 41th byte

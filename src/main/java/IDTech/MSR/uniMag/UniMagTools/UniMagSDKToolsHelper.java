@@ -213,10 +213,10 @@ public class UniMagSDKToolsHelper implements UniMagReaderToolProxy, UniMagSDKToo
      */
     public void setUniMagReader(UniMagReader instance)
     {
-        Class<? extends UniMagReader> secretClass = instance.getClass();
+        Class<? extends UniMagReader> readerClass = instance.getClass();
         // getDeclaredFields sees only fields declared on the runtime class itself. If instance is
         // a subclass, the field is not found and myUniMagReaderHelper stays null.
-        Field[] fields = secretClass.getDeclaredFields();
+        Field[] fields = readerClass.getDeclaredFields();
         System.out.println("Access all the methods");
         // This is cleared before the search, so a failed lookup leaves no helper from an earlier
         // reader.

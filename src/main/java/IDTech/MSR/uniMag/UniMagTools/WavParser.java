@@ -42,7 +42,7 @@ public class WavParser
 	private int baudRate = 9600;
 	private short preAmbleFactor = 10;
 	private int frequenceAudio = 32000;
-	private int indexxx = 0;
+	private int waveFileIndex = 0;
 
 	private String _strSaveLogFilePath = null;
 	
@@ -711,7 +711,7 @@ public class WavParser
 		System.arraycopy(wavData, 0, theBytes, 0, length);
 
 		// decoded bytes
-		List<Byte> decrypt = new ArrayList<Byte>();
+		List<Byte> decodedBytes = new ArrayList<Byte>();
 
 		//analyze data
 		theBytes[length-1] = 0;
@@ -921,7 +921,7 @@ public class WavParser
 							// For example, a high half with bit2 and bit32 gives 16 + 64 = 80, and
 							// a low half with bit8 gives 2, for the byte 82.
 							byte temp = (byte) ((currentByte+currentByte2)&0xff);
-							decrypt.add(temp);
+							decodedBytes.add(temp);
 							
 							bitStart = false;
 							bit2 = false;
@@ -1013,14 +1013,14 @@ public class WavParser
 		
 		theBytes = null;
 		
-		int length1 = decrypt.size();
+		int length1 = decodedBytes.size();
 		if (length1 > 0)
 		{
 			byte[] bData = new byte[length1];
-			for (i=0; i<length1; i++) bData[i] = decrypt.get(i).byteValue();
+			for (i=0; i<length1; i++) bData[i] = decodedBytes.get(i);
 			
-			decrypt.clear();
-			decrypt = null;
+			decodedBytes.clear();
+			decodedBytes = null;
 
 			return bData;
 		}
@@ -1035,7 +1035,7 @@ public class WavParser
 		System.arraycopy(wavData, 0, theBytes, 0, length);
 
 		// decoded bytes
-		List<Byte> decrypt = new ArrayList<Byte>();
+		List<Byte> decodedBytes = new ArrayList<Byte>();
 
 		//analyze data
 		theBytes[length-1] = 0;
@@ -1236,7 +1236,7 @@ public class WavParser
 							}
 							
 							byte temp = (byte)((currentByte+currentByte2)&0xff);
-							decrypt.add(temp);
+							decodedBytes.add(temp);
 							
 							bitStart = false;
 							bit2 = false;
@@ -1328,13 +1328,13 @@ public class WavParser
 		
 		theBytes = null;
 		
-		int length1 = decrypt.size();
+		int length1 = decodedBytes.size();
 		if (length1 > 0)
 		{
 			byte[] bData = new byte[length1];
-			for (i=0; i<length1; i++) bData[i] = decrypt.get(i).byteValue();
-			decrypt.clear();
-			decrypt = null;
+			for (i=0; i<length1; i++) bData[i] = decodedBytes.get(i);
+			decodedBytes.clear();
+			decodedBytes = null;
 
 			return bData;
 		}
@@ -1445,14 +1445,14 @@ public class WavParser
 		mMinute = c.get(Calendar.MINUTE);
 		second = c.get(Calendar.SECOND);
 		
-		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, indexxx);
+		String strFileN = String.format("OOPCM_%02d_%02d_%02d_%02d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, waveFileIndex);
 		_mReaderHelper.WriteLogIntoFile("FileName=" + strFileN);
 		// The file counter cycles through 0..1000.
-		indexxx++;
+		waveFileIndex++;
 
-		if (indexxx > 1000)
+		if (waveFileIndex > 1000)
 		{
-			indexxx = 0;
+			waveFileIndex = 0;
 		}
 
 		String strFileName = null;
@@ -1570,12 +1570,12 @@ public class WavParser
 
 
 			// The byte rate is the sample rate times 2, for mono 16-bit samples.
-			int frqA_2 = frequenceAudio * 2;
+			int byteRate = frequenceAudio * 2;
 			fisWriter.seek(28);
-			byteWaveLength[0] = (byte) (frqA_2 & 0xff);
-			byteWaveLength[1] = (byte) ((frqA_2 >> 8) & 0xff);
-			byteWaveLength[2] = (byte) ((frqA_2 >> 16) & 0xff);
-			byteWaveLength[3] = (byte) ((frqA_2 >> 24) & 0xff);
+			byteWaveLength[0] = (byte) (byteRate & 0xff);
+			byteWaveLength[1] = (byte) ((byteRate >> 8) & 0xff);
+			byteWaveLength[2] = (byte) ((byteRate >> 16) & 0xff);
+			byteWaveLength[3] = (byte) ((byteRate >> 24) & 0xff);
 			fisWriter.write(byteWaveLength);
 
 			// move channel pointer to data chunk size
