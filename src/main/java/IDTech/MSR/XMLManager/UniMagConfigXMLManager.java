@@ -466,8 +466,8 @@ public class UniMagConfigXMLManager {
                         			
                         			if (strNode.compareToIgnoreCase("enableLog") == 0) {
                         				valueNode = _node.getChildNodes().item(0);
-                        				int vv=Integer.parseInt(valueNode.getNodeValue());
-                                    	if(vv==0)bSaveLog=false;
+                        				int logSetting=Integer.parseInt(valueNode.getNodeValue());
+                                    	if(logSetting==0)bSaveLog=false;
                                     	else bSaveLog=true;
                                     }
                         		}
